@@ -24,6 +24,11 @@ public abstract class AbstractDataCollector implements DiscoveryInterface {
      * processRequest can find the same session after the call.
      */
     private static final String UNIQUE_SESSION_IDENTIFIER = "unique.session.identifier"; // NO I18N
+    /**
+     * Key under which discovery's temporary session travels to processRequest. Temporary sessions
+     * are never pooled, so they cannot be looked up by identifier.
+     */
+    private static final String TEMPORARY_SESSION = "temporary.session"; // NO I18N
 
     public Hashtable getConfig() {
         return config;
@@ -171,6 +176,7 @@ public abstract class AbstractDataCollector implements DiscoveryInterface {
                             // session after the request.
                             sessionProps.setProperty(UNIQUE_SESSION_IDENTIFIER, authenticatedSession.getUniqueIdentifier());
                             deviceConfig.addAllAdditionalProps(sessionProps);
+                            deviceConfig.addAdditionalProps(TEMPORARY_SESSION, authenticatedSession);
                         } else {
                             // Without a session, the request stops with CREDENTIAL_FAILURE
                             // recorded in the response.
@@ -225,13 +231,12 @@ public abstract class AbstractDataCollector implements DiscoveryInterface {
             if (RestApiConfigConstants.AuthenticationType.SESSION_BASED == authenticationType) {
                 switch (deviceTask) {
                     case DISCOVERY:
-                        String lookupKey = DeviceSessionUtil.getInstance().getLookupKeyForDeviceSession(dcConfigMap);
                         // remove takes the identifier out so it does not linger in the props for
                         // the next request.
                         String uniqueIdentifier = (String) deviceConfig.getAdditionalProps().remove(UNIQUE_SESSION_IDENTIFIER);
                         // The temporary discovery session is invalidated whatever dcStatusCode
                         // says.
-                        DeviceSessionPoolMgr.getInstance().invalidateTemporarySession(DeviceSessionPoolMgr.getInstance().getSessionForLookupKey(lookupKey, uniqueIdentifier), dcConfigMap);
+                        DeviceSessionPoolMgr.getInstance().invalidateTemporarySession((DeviceSession) deviceConfig.getAdditionalProps().remove(TEMPORARY_SESSION), dcConfigMap);
                         break;
                     case DC:
                         uniqueIdentifier = (String) deviceConfig.getAdditionalProps().remove(UNIQUE_SESSION_IDENTIFIER);
@@ -239,7 +244,7 @@ public abstract class AbstractDataCollector implements DiscoveryInterface {
                         // Only SESSION_FAILURE replaces the pooled session. Any other status keeps
                         // it.
                         if (dcStatusCode == DCStatusCode.SESSION_FAILURE) {
-                            lookupKey = DeviceSessionUtil.getInstance().getLookupKeyForDeviceSession(dcConfigMap);
+                            String lookupKey = DeviceSessionUtil.getInstance().getLookupKeyForDeviceSession(dcConfigMap);
                             // The failed session is dropped from the pool before a new one is
                             // requested.
                             DeviceSessionPoolMgr.getInstance().invalidateSession(DeviceSessionPoolMgr.getInstance().getSessionForLookupKey(lookupKey, uniqueIdentifier));

@@ -23,8 +23,9 @@ public class DeviceSession {
     int refreshInterval = -1;
 
     /**
-     * Matched case-insensitively against "INACTIVITY" and "ABSOLUTE" in checkSessionValidity. Any
-     * other value makes the session count as expired, and null makes that check throw.
+     * Matched case-insensitively in checkSessionValidity: "INACTIVITY" and "IDLE" count from the
+     * last use, "ABSOLUTE" from creation. Any other value makes the session count as expired, and
+     * null makes that check throw.
      */
     String refreshType = "inactivity";
 

@@ -79,6 +79,7 @@ public class DeviceSessionUtil {
     public boolean checkSessionValidity(DeviceSession session, long timeIntervalInMins) {
         switch (session.getRefreshType().toUpperCase(Locale.ROOT)) {
             case "INACTIVITY":
+            case "IDLE":
                 // valid while the current time has not passed last used time + interval
                 return !LocalDateTime.now().isAfter(session.getLastUsedTime().plus(timeIntervalInMins, ChronoUnit.MINUTES));
 

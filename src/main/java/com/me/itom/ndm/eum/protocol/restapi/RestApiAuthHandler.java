@@ -36,6 +36,12 @@ public class RestApiAuthHandler extends DefaultAuthHandler {
     private static final SecureRandom SECURE_RANDOM = new SecureRandom();
 
     /**
+     * Key under which the login's HTTP context key travels in the session props, so the logout
+     * call shares the login's cookies and then removes that context.
+     */
+    private static final String CONTEXT_KEY = "http.context.key"; // NO I18N
+
+    /**
      * Only SESSION_BASED devices are accepted. Every failure is logged and gives null instead of
      * an exception.
      */
@@ -161,6 +167,7 @@ public class RestApiAuthHandler extends DefaultAuthHandler {
             // it.
             String contextKey = generateContextKey();
             builder.setContextKey(contextKey);
+            deviceConfig.addAdditionalProps(CONTEXT_KEY, contextKey);
 
             for (ApiConfig loginApi1 : deviceConfig.getLoginApis()) {
                 Properties loginProps = new Properties();
@@ -206,6 +213,7 @@ public class RestApiAuthHandler extends DefaultAuthHandler {
         Properties additionalProps = this.getAdditionalProps(confData);
         additionalProps.putAll(deviceConfig.getAdditionalProps());
         RestApiBuilder builder = this.createRestApiBuilder(confData, deviceConfig);
+        builder.setContextKey(additionalProps.getProperty(CONTEXT_KEY));
         Boolean isLogoutSuccess = Boolean.FALSE;
         try {
             if(!deviceConfig.isLogoutRequired()){

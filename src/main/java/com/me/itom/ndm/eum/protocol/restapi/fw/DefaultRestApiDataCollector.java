@@ -307,7 +307,7 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
 			}
 
 			List<ApiConfig> apis = operationConfig.getApis();
-			if (monitorName != null && deviceConfig.getOnDemandApiRequestKeys() != null
+			if (monitorName == null && deviceConfig.getOnDemandApiRequestKeys() != null
 					&& !deviceConfig.getOnDemandApiRequestKeys().isEmpty()) {
 				apis = operationConfig.getOnDemandApis(deviceConfig.getOnDemandApiRequestKeys());
 			}
