@@ -36,8 +36,9 @@ public class ITOMHttpClient {
             connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
         } else {
             connection = (HttpURLConnection) url.openConnection(settings.proxy.selectFor(url.getHost()));
-            if (settings.proxy.getAuthorization(url.getHost()) != null) {
-                connection.setRequestProperty("Proxy-Authorization", settings.proxy.getAuthorization(url.getHost()));
+            String proxyAuthorization = settings.proxy.getAuthorization(url.getHost());
+            if (proxyAuthorization != null) {
+                connection.setRequestProperty("Proxy-Authorization", proxyAuthorization);
             }
         }
         if (settings.ignoreHostNameVerification && connection instanceof HttpsURLConnection) {
