@@ -49,6 +49,17 @@ class DataCollectionTest extends RestApiTestSupport {
         assertTrue(((String) result.get("xmlResponse")).contains("<dc cpu=\"7\"/>"));
         assertEquals(2, device.requests("/login").size());
         assertEquals("token-1", device.requests("/logout").get(0).headers().getFirst("X-Auth-Token"));
+
+        writeTemplate("CollectRetryPerVm", sessionTemplate("CollectRetryPerVm", SESSION_CONFIG, "<discovery><apis/></discovery><monitors>"
+                + "<monitor name=\"VmState\" execution-count=\"#vms.vmid\"><apis>" + api("/vms/{vmid}", "", "data", "state") + "</apis></monitor></monitors>"));
+        device.on("/vms/1", "{\"data\":{\"state\":\"on\"}}");
+        device.on("/vms/2", request -> "token-3".equals(request.headers().getFirst("X-Auth-Token"))
+                ? new TestDevice.Reply(401, "{\"error\":\"Invalid or expired token\"}") : new TestDevice.Reply(200, "{\"data\":{\"state\":\"off\"}}"));
+        Hashtable config = monitorConfig(config("CollectRetryPerVm", "7", "secret"), "VmState");
+        config.put("preLoadDataProps", vms());
+
+        String xml = (String) collector.collectData(config).get("xmlResponse");
+        assertEquals(List.of("on", "off"), List.of(xml.split("state=\"")).stream().skip(1).map(part -> part.substring(0, part.indexOf('"'))).toList(), xml);
     }
 
     @Test
@@ -75,6 +86,19 @@ class DataCollectionTest extends RestApiTestSupport {
                 + "</apis></monitor></monitors>"));
         device.on("/vms/1", "{\"data\":{\"state\":\"on\"}}");
         device.on("/vms/2", "{\"data\":{\"state\":\"off\"}}");
+        Hashtable config = monitorConfig(config("CollectPerVm", "7", ""), "VmState");
+        config.put("preLoadDataProps", vms());
+
+        String xml = (String) collector.collectData(config).get("xmlResponse");
+        assertTrue(xml.contains("<dc state=\"on\"/>") && xml.contains("<dc state=\"off\"/>"), xml);
+        assertEquals(1, device.requests("/vms/1").size());
+        assertEquals(1, device.requests("/vms/2").size());
+    }
+
+    /**
+     * A preloaded table vms with two rows, vmid 1 and 2.
+     */
+    private static Properties vms() {
         Properties vms = new Properties();
         for (int i = 0; i < 2; i++) {
             Properties row = new Properties();
@@ -83,12 +107,6 @@ class DataCollectionTest extends RestApiTestSupport {
         }
         Properties preLoadDataProps = new Properties();
         preLoadDataProps.put("vms", vms);
-        Hashtable config = monitorConfig(config("CollectPerVm", "7", ""), "VmState");
-        config.put("preLoadDataProps", preLoadDataProps);
-
-        String xml = (String) collector.collectData(config).get("xmlResponse");
-        assertTrue(xml.contains("<dc state=\"on\"/>") && xml.contains("<dc state=\"off\"/>"), xml);
-        assertEquals(1, device.requests("/vms/1").size());
-        assertEquals(1, device.requests("/vms/2").size());
+        return preLoadDataProps;
     }
 }

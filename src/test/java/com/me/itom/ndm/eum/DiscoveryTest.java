@@ -80,18 +80,43 @@ class DiscoveryTest extends RestApiTestSupport {
         assertEquals("2001", ((HashMap) notification[0]).get("status"));
         assertTrue(((String) ((HashMap) notification[0]).get("xmlResponse")).contains("id=\"n2\""));
         assertEquals(Boolean.TRUE, notification[1]);
+
+        CompletableFuture<HashMap> failed = new CompletableFuture<>();
+        config = config("DiscoverAsyncMissing", "7", "");
+        config.put("executorService", executorService = Executors.newSingleThreadExecutor());
+        config.put("notifier", (EUMNotifier) (output, asyncConfig, isRediscovery) -> failed.complete(output));
+        assertEquals("2003", collector.asyncDiscover(config).get("status"));
+        assertEquals("2002", failed.get(10, TimeUnit.SECONDS).get("status"));
+        executorService.shutdown();
     }
 
     @Test
-    void responseCacheServesTheSecondDiscovery() throws Exception {
+    void responseCacheServesTheSecondDiscoveryOfTheSameRequest() throws Exception {
         writeTemplate("DiscoverCached", apiKeyTemplate("DiscoverCached", "<discovery><apis>"
-                + api("/nodes", "cache=\"true\" expiry-time=\"2\"", "data.[]", "id") + "</apis></discovery>"));
-        device.on("/nodes", NODES);
+                + api("/nodes", "cache=\"true\" expiry-time=\"2\"", "data.[]", "id")
+                        .replace("<response ", "<query-params><prop key=\"site\" value=\"$site\"/></query-params><response ")
+                + "</apis></discovery>"));
+        device.on("/nodes", request -> new TestDevice.Reply(200, "{\"data\":[{\"id\":\"" + request.query() + "\"}]}"));
         Hashtable config = config("DiscoverCached", "7", "");
+        config.put("additionalProps", site("a"));
 
         Object first = collector.discover(config).get("xmlResponse");
         assertEquals(first, collector.discover(config).get("xmlResponse"));
         assertEquals(1, device.requests("/nodes").size());
+
+        config.put("additionalProps", site("b"));
+        assertTrue(((String) collector.discover(config).get("xmlResponse")).contains("id=\"site=b\""));
+        assertEquals(2, device.requests("/nodes").size());
+    }
+
+    private static Properties site(String site) {
+        Properties row = new Properties();
+        row.setProperty("site", site);
+        Properties table = new Properties();
+        table.put("ROW_0", row);
+        Properties additionalProps = new Properties();
+        additionalProps.put("sites", table);
+        return additionalProps;
     }
 
     @Test

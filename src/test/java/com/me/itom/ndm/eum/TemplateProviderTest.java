@@ -67,5 +67,9 @@ class TemplateProviderTest extends RestApiTestSupport {
         ApiDeviceConfig again = provider.getDeviceConfigMap("Kept", "Kept.xml");
         assertEquals(1, again.getLoginApis().size());
         assertEquals(45, again.getSessionConfig().getSessionTimeout());
+
+        writeTemplate("LoginInner", sessionTemplate("LoginInner", "", DISCOVERY)
+                .replace("</response-errors></api></apis></login>", "</response-errors><apis>" + api("/me", "", "data", "id") + "</apis></api></apis></login>"));
+        assertEquals(1, provider.getDeviceConfigMap("LoginInner", "LoginInner.xml").getLoginApis().get(0).getInnerApis().size());
     }
 }

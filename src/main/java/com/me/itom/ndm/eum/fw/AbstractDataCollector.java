@@ -89,8 +89,7 @@ public abstract class AbstractDataCollector implements DiscoveryInterface {
      */
     private Runnable doAsyncDiscovery(final Hashtable config, final boolean isRediscovery) {
 
-        // Only EUMException is caught and logged here. Any other exception stays in the Future
-        // returned by submit, which asyncDiscover does not keep.
+        // A failed discovery is logged and handed to the notifier as DATA_COLLECTION_FAILURE.
         return () -> {
 
             try {
@@ -100,10 +99,11 @@ public abstract class AbstractDataCollector implements DiscoveryInterface {
 
                 // call the store data method
                 ((EUMNotifier) config.get("notifier")).storeDataForAsyncDiscover(responseMap, config, isRediscovery);
-            } catch (EUMException e) {
-                // On failure the notifier is never called, so no result is delivered for this
-                // discovery.
+            } catch (Exception e) {
                 EUMConstants.LOGERR.log(Level.SEVERE, "AbstractDataCollector.doAsyncDiscovery() :: Exception occurred while performing async discovery ", e);
+                HashMap failureMap = new HashMap();
+                failureMap.put("status", DCStatusCode.DATA_COLLECTION_FAILURE.getCode());
+                ((EUMNotifier) config.get("notifier")).storeDataForAsyncDiscover(failureMap, config, isRediscovery);
             }
         };
     }
@@ -251,10 +251,10 @@ public abstract class AbstractDataCollector implements DiscoveryInterface {
 
                             DeviceSession authenticatedSession = DeviceSessionPoolMgr.getInstance().getSession(dcConfigMap, EUMConstants.PROTOCOL.RESTAPI);
                             if (authenticatedSession != null) {
-                                // All additional props are replaced by the new session's props. If
-                                // no session is available, the operation stays PROCEED and no
-                                // retry is asked for.
-                                deviceConfig.setAdditionalProps(authenticatedSession.getSessionProps());
+                                // The new session's props are added over the old ones, so the
+                                // retry keeps the monitor's tables. If no session is available,
+                                // the operation stays PROCEED and no retry is asked for.
+                                deviceConfig.addAllAdditionalProps(authenticatedSession.getSessionProps());
                                 operation = Operation.RETRY;
                             }
                         }

@@ -3,6 +3,7 @@ package com.me.itom.ndm.eum.fw;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -229,8 +230,7 @@ public class EUMDataProcessor {
                     return "";
                 }
                 double percentage = (numerator / denominator) * 100;
-                // String.format uses the default locale, so the decimal separator may be a comma.
-                return String.format("%.2f", percentage);
+                return String.format(Locale.ROOT, "%.2f", percentage);
             } catch (NumberFormatException e) {
                 EUMConstants.LOGERR.log(Level.SEVERE, "EUMDataProcessor.calculatePercentage() :: Invalid number format for numerator or denominator ", e);
                 return "";
@@ -249,7 +249,7 @@ public class EUMDataProcessor {
             double a = Double.parseDouble(values[0].trim());
             double b = Double.parseDouble(values[1].trim());
             double difference = b - a;
-            return String.format("%.2f", difference);
+            return String.format(Locale.ROOT, "%.2f", difference);
         }
         return "";
     }

@@ -184,7 +184,7 @@ public class DeviceSessionPoolMgr {
      * Only active sessions are processed, so a repeat call does nothing. Logout failures are
      * logged at FINE and do not stop removal from the pool.
      */
-    public void invalidateSession(DeviceSession session) {
+    public synchronized void invalidateSession(DeviceSession session) {
         if (session != null && session.isActive()) {
             EUMConstants.LOGOUT.log(Level.INFO, "DeviceSessionPoolMgr.invalidateSession() :: Invalidating session created at "
                     + session.getCreatedTime() + " for device: " + session.getDeviceUniqueId() + " and credential ID: " + session.getCredentialId());
@@ -350,7 +350,7 @@ public class DeviceSessionPoolMgr {
      * Linear scan of one key's queue. Returns null for a null argument, an unknown key or no
      * match.
      */
-    public DeviceSession getSessionForLookupKey(String lookupKey, String uniqueIdentifier) {
+    public synchronized DeviceSession getSessionForLookupKey(String lookupKey, String uniqueIdentifier) {
         if(lookupKey != null && uniqueIdentifier != null) {
             PriorityQueue<DeviceSession> sessionQueue = sessionPool.get(lookupKey);
             if (sessionQueue != null) {

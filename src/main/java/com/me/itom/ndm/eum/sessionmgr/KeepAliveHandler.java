@@ -37,8 +37,14 @@ public class KeepAliveHandler {
 
     public void startKeepAlive() {
         // First run starts immediately. With scheduleAtFixedRate, an uncaught exception in one run
-        // cancels all later runs.
-        scheduler.scheduleAtFixedRate(this::sendKeepAlivePings, 0, keepAliveInterval, TimeUnit.MINUTES);
+        // would cancel all later runs, so a failed run is only logged.
+        scheduler.scheduleAtFixedRate(() -> {
+            try {
+                sendKeepAlivePings();
+            } catch (Exception e) {
+                EUMConstants.LOGERR.log(Level.SEVERE, "KeepAliveHandler.startKeepAlive() :: Exception while sending keep-alive pings ", e);
+            }
+        }, 0, keepAliveInterval, TimeUnit.MINUTES);
     }
 
     private void sendKeepAlivePings() {

@@ -283,9 +283,6 @@ public class ApiConfig implements Cloneable {
                 // form. This keeps the skeleton's "$" tokens intact for the next page.
                 this.postAttributes = (JSONObject) this.setProperPostValues(tempAttr, additionalProps);
 
-                // ---- Build cache key ----
-                cacheKey = new String[] { builder.getConnectUrl(), this.url, String.valueOf(loop) };
-
                 // ---- Resolve $ref and $hashtagref headers ----
                 for (Map.Entry headerEntry : this.skeletonHeadersMap.entrySet()) {
                     // Checks run in this order, so a value that starts with "$" and also contains
@@ -336,6 +333,9 @@ public class ApiConfig implements Cloneable {
                         }
                     }
                 }
+
+                // ---- Build cache key ----
+                cacheKey = new String[] { builder.getConnectUrl(), this.url, String.valueOf(loop), this.postAttributes.toString(), String.valueOf(this.requestMap) };
             }
 
             // ---- Grouped execution cache key ----
@@ -356,9 +356,9 @@ public class ApiConfig implements Cloneable {
                 }
                 // ---- Check API response cache ----
                 else if (this.isStoreInCache() && RestApiCacheHandler.getInstance().containsKey(cacheKey)) {
-                    // The cache key is the connect URL, the resolved URL and the loop index, so
-                    // each page is cached separately. Grouped-cache hits are checked before this
-                    // cache.
+                    // The cache key is the connect URL, the resolved URL, the loop index and the
+                    // resolved body and params, so each page and each request is cached
+                    // separately. Grouped-cache hits are checked before this cache.
                     EUMConstants.LOGOUT.log(Level.FINE, "ApiConfig.sendAPI() :: Cache hit for API"); // No I18N
                     this.responseData = (String)RestApiCacheHandler.getInstance().get(cacheKey);
                     builder.setResponseCode(HttpURLConnection.HTTP_OK);
@@ -515,6 +515,8 @@ public class ApiConfig implements Cloneable {
             } else {
                 return value;
             }
+        } else {
+            toBeReturned = obj;
         }
         return toBeReturned;
     }
@@ -714,7 +716,7 @@ public class ApiConfig implements Cloneable {
             sb.append(resolvedBody).append("|"); // No I18N
             sb.append(sortedHeaders);
 
-            EUMConstants.LOGOUT.log(Level.INFO, "ApiConfig.computeRequestSignature() :: Computed signature for API grouping :: {0}", sb.toString()); // No I18N
+            EUMConstants.LOGOUT.log(Level.INFO, "ApiConfig.computeRequestSignature() :: Computed signature for API grouping :: {0} {1}", new Object[]{this.method, resolvedUrl}); // No I18N
             return sb.toString();
         } catch (Exception e) {
             // Any failure while building the signature just makes the API non-groupable.

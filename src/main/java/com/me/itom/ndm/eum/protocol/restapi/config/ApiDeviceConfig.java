@@ -242,12 +242,11 @@ public class ApiDeviceConfig implements Cloneable {
         cloned.additionalProps = new Properties();
         cloned.additionalProps.putAll(additionalProps);
 
-        // sessionConfig and discoveryConfig must be non-null, because clone() is called on them
-        // directly.
+        // sessionConfig must be non-null, because clone() is called on it directly.
         cloned.sessionConfig = sessionConfig.clone();
         cloned.isLogoutRequired = isLogoutRequired;
         
-        cloned.discoveryConfig = (AbstractApiDcConfig)discoveryConfig.clone();
+        cloned.discoveryConfig = discoveryConfig != null ? (AbstractApiDcConfig)discoveryConfig.clone() : null;
 
         // The map is sized to the source so that copying the entries does not trigger a rehash.
         cloned.monitorConfigMap = new HashMap<>(monitorConfigMap.size());

@@ -77,7 +77,7 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
 				operationToBePerformed = processRequest(config, deviceConfig, responseMap, dcStatus,
 						DiscoveryInterface.TaskType.DC);
 				if (operationToBePerformed == DiscoveryInterface.Operation.RETRY) {
-
+					dcPropsList.clear();
 					dcStatus = executeProcess(restApi, deviceConfig, monitorName, toBeSend, dcPropsList);
 
 				}

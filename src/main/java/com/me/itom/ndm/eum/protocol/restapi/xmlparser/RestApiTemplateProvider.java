@@ -327,9 +327,12 @@ public class RestApiTemplateProvider {
 				ApiConfig newApiConfig = new ApiConfig(apiConfigType);
 				populateApi(apiElement, newApiConfig, deviceConfig);
 				// Global headers and params are added after the API's own values are set by
-				// populateApi.
-				newApiConfig.addHeadersMap(deviceConfig.getGlobalHeaders());
-				newApiConfig.addRequestMap(deviceConfig.getGlobalParams());
+				// populateApi. Inner apis of login, logout and keep-alive apis have no device
+				// config and get none.
+				if (deviceConfig != null) {
+					newApiConfig.addHeadersMap(deviceConfig.getGlobalHeaders());
+					newApiConfig.addRequestMap(deviceConfig.getGlobalParams());
+				}
 
 				if (apiDcConfig != null) {
 					apiDcConfig.addApi(newApiConfig);
