@@ -92,19 +92,19 @@ public abstract class AbstractDataCollector implements DiscoveryInterface {
         // A failed discovery is logged and handed to the notifier as DATA_COLLECTION_FAILURE.
         return () -> {
 
+            HashMap responseMap;
             try {
 
                 // perform the discover task
-                HashMap responseMap = discover(config);
-
-                // call the store data method
-                ((EUMNotifier) config.get("notifier")).storeDataForAsyncDiscover(responseMap, config, isRediscovery);
+                responseMap = discover(config);
             } catch (Exception e) {
                 EUMConstants.LOGERR.log(Level.SEVERE, "AbstractDataCollector.doAsyncDiscovery() :: Exception occurred while performing async discovery ", e);
-                HashMap failureMap = new HashMap();
-                failureMap.put("status", DCStatusCode.DATA_COLLECTION_FAILURE.getCode());
-                ((EUMNotifier) config.get("notifier")).storeDataForAsyncDiscover(failureMap, config, isRediscovery);
+                responseMap = new HashMap();
+                responseMap.put("status", DCStatusCode.DATA_COLLECTION_FAILURE.getCode());
             }
+
+            // call the store data method
+            ((EUMNotifier) config.get("notifier")).storeDataForAsyncDiscover(responseMap, config, isRediscovery);
         };
     }
 
