@@ -45,8 +45,8 @@ public class EUMDataProcessor {
                     JSONArray jsonArr = jsonObj.getJSONArray("data");
                     try {
                         for (int i = 0; i < jsonArr.length(); i++) {
-                            JSONObject jsonObj1 = jsonArr.getJSONObject(i);
-                            if (jsonObj1.has("type") && jsonObj1.getString("type").equalsIgnoreCase("cluster")) {
+                            JSONObject dataEntry = jsonArr.getJSONObject(i);
+                            if (dataEntry.has("type") && dataEntry.getString("type").equalsIgnoreCase("cluster")) {
                                 jsonArr.remove(i);
                                 // Steps back so the element shifted into slot i is checked too.
                                 // Removing index 2 of 5 moves old index 3 into 2.

@@ -87,7 +87,7 @@ public abstract class AbstractApiDcConfig implements Cloneable{
 		return this.responseProps;
 	}
 
-	public void restApiPreviousResponse(ApiConfig api) {
+	public void resetApiPreviousResponse(ApiConfig api) {
 		api.setResponseMap(new HashMap());
 		if (api.getPagination() != null) {
 			api.getPagination().reset();
@@ -103,7 +103,7 @@ public abstract class AbstractApiDcConfig implements Cloneable{
 		// object rather than clearing it, so references taken earlier from getResponseProps keep
 		// the old data.
 		for (ApiConfig api : apis) {
-			restApiPreviousResponse(api);
+			resetApiPreviousResponse(api);
 			resetAllApiPreviousResponse(api.getInnerApis());
 		}
 		// reset the tableProps loaded from the previous execution.

@@ -299,8 +299,8 @@ public class ApiConfig implements Cloneable {
                             this.headersMap.put(headerkey, (String) additionalProps.get(headerkey));
                         }
                     } else if (((String) headerEntry.getValue()).contains("#")) {
-                        // Enhanced handling: support embedded #Key# in any substring of the header value,
-                        // retaining surrounding text.
+                        // Supports an embedded #Key# anywhere in the header value, retaining the
+                        // surrounding text.
                         String headerkey = (String) headerEntry.getKey();
                         if (additionalProps.containsKey(headerkey)) {
                             String keyValue = (String) headerEntry.getValue();
@@ -320,16 +320,16 @@ public class ApiConfig implements Cloneable {
                 }
 
                 // ---- Resolve $ref request params ----
-                for (Map.Entry headerEntry : this.skeletonRequestMap.entrySet()) {
-                    if (((String) headerEntry.getValue()).startsWith("$")) { // No I18N
-                        String headerKey = (String) headerEntry.getKey();
-                        String headerValue = (String) headerEntry.getValue();
-                        headerValue = headerValue.substring(1);
+                for (Map.Entry paramEntry : this.skeletonRequestMap.entrySet()) {
+                    if (((String) paramEntry.getValue()).startsWith("$")) { // No I18N
+                        String paramKey = (String) paramEntry.getKey();
+                        String paramValue = (String) paramEntry.getValue();
+                        paramValue = paramValue.substring(1);
                         // Unlike headers, request params look up the name after "$". If that
                         // property is missing, the param keeps whatever value requestMap already
                         // had.
-                        if (additionalProps.containsKey(headerValue)) {
-                            this.requestMap.put(headerKey, (String) additionalProps.getProperty(headerValue));
+                        if (additionalProps.containsKey(paramValue)) {
+                            this.requestMap.put(paramKey, additionalProps.getProperty(paramValue));
                         }
                     }
                 }

@@ -447,7 +447,7 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
 					}
 				}
 
-				operationConfig.restApiPreviousResponse(api);
+				operationConfig.resetApiPreviousResponse(api);
 			}
 		}
 

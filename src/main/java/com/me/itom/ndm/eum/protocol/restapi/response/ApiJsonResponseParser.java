@@ -158,7 +158,6 @@ public class ApiJsonResponseParser implements RestApiResponseParser{
      */
     private Object traverseKey(List keys, Object currentNode, Map toBeReturned, ApiTraverseConfig currentData, Properties additionalProps) {
 
-        Map<?, ?> map;
         if(keys.size() == 0){
 
             String mapKey = "ROW_"+this.row.get();
@@ -180,7 +179,7 @@ public class ApiJsonResponseParser implements RestApiResponseParser{
                 String key = data.getResponseKey();
                  Object value = "";
                  if(currentNode instanceof Map){
-                     Map<?, ?> map2 = (Map)currentNode;
+                     Map<?, ?> map = (Map)currentNode;
 
 
                      if(key.contains(",")){ // Support for Multi Key concat
@@ -189,8 +188,8 @@ public class ApiJsonResponseParser implements RestApiResponseParser{
                          String[] keysA = key.split(",");
 
                          for(String currKey : keysA){
-                             if(map2.get(currKey) != null){
-                                 value = value + ","+map2.get(currKey);
+                             if(map.get(currKey) != null){
+                                 value = value + ","+map.get(currKey);
                              }else if(additionalProps != null && additionalProps.get(currKey) != null){
                                  value = value + ","+additionalProps.get(currKey);
                              }
@@ -201,7 +200,7 @@ public class ApiJsonResponseParser implements RestApiResponseParser{
 
                      }else{
                          // A missing single key yields an empty string.
-                         value = map2.get(data.getResponseKey()) == null ? "" : map2.get(data.getResponseKey());
+                         value = map.get(data.getResponseKey()) == null ? "" : map.get(data.getResponseKey());
                      }
                  }else{
                      // A non-map node, such as a scalar array element, is itself the value.
@@ -233,8 +232,8 @@ public class ApiJsonResponseParser implements RestApiResponseParser{
                 // row.
                 for(ApiTraverseConfig currData : currentData.getTraverseList()){
                     if(currData.getType().equals("RESPONSE")){
-                        String[] keysLkist = currData.getTraverseOrder().split("\\.");
-                        traverseKey(Arrays.asList(keysLkist),currentNode,toBeReturned, currData, additionalProps);
+                        String[] keysList = currData.getTraverseOrder().split("\\.");
+                        traverseKey(Arrays.asList(keysList),currentNode,toBeReturned, currData, additionalProps);
                     }
                 }
 
@@ -245,7 +244,7 @@ public class ApiJsonResponseParser implements RestApiResponseParser{
             List tempKeys = keys.subList(1,keys.size());
             String key = (String) keys.get(0);
             if (currentNode instanceof Map) {
-                map = (Map<?, ?>) currentNode;
+                Map<?, ?> map = (Map<?, ?>) currentNode;
                 traverseKey(tempKeys, map.get(key), toBeReturned, currentData, additionalProps);
             }else if(currentNode instanceof List){
                 List<?> list = (List<?>) currentNode;

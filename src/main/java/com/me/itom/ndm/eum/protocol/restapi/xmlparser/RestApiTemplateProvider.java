@@ -541,9 +541,9 @@ public class RestApiTemplateProvider {
 			NodeList traverseNodes = responseElement.getChildNodes();
 			for(int traverseIndex = 0;traverseIndex < traverseNodes.getLength();traverseIndex++){
 				
-				Node traverNode = traverseNodes.item(traverseIndex);
-				if(traverNode.getNodeType() == Node.ELEMENT_NODE){
-					Element traverseElement = (Element) traverNode;
+				Node traverseNode = traverseNodes.item(traverseIndex);
+				if(traverseNode.getNodeType() == Node.ELEMENT_NODE){
+					Element traverseElement = (Element) traverseNode;
 					ApiTraverseConfig traverseConfig = getTraverseConfig(traverseElement);
 					parser.addTraverseOrder(traverseConfig);
 				}
@@ -612,8 +612,8 @@ public class RestApiTemplateProvider {
 		// This collects every error element under response-errors, at any depth.
 		NodeList errorNodes = errorsElement.getElementsByTagName("error");
 		for (int errorIndex = 0; errorIndex < errorNodes.getLength(); errorIndex++) {
-			Element traverseElement = (Element) errorNodes.item(errorIndex);
-			String errorMsg = traverseElement.getAttribute("value");
+			Element errorElement = (Element) errorNodes.item(errorIndex);
+			String errorMsg = errorElement.getAttribute("value");
 			apiConfig.addFailureMsg(errorMsg);
 		}
 	}
