@@ -47,7 +47,6 @@ public class RestApiAuthHandler extends DefaultAuthHandler {
      */
     @Override
     public DeviceSession authenticate(Hashtable confData) throws EUMException {
-        Long deviceUniqueId;
         try {
             ApiDeviceConfig deviceConfig = this.getDeviceConfig(confData);
 
@@ -75,7 +74,7 @@ public class RestApiAuthHandler extends DefaultAuthHandler {
                 }
 
                 DeviceSessionUtil deviceSessionUtil = DeviceSessionUtil.getInstance();
-                deviceUniqueId = deviceSessionUtil.getDeviceUniqueId(deviceName);
+                Long deviceUniqueId = deviceSessionUtil.getDeviceUniqueId(deviceName);
                 EUMConstants.LOGOUT.log(Level.INFO, "RestApiAuthHandler.authenticate() :: Authentication succeeded for the device {0}", deviceName);
 
                 int sessionTimeout = deviceConfig.getSessionConfig().getSessionTimeout();
@@ -158,9 +157,6 @@ public class RestApiAuthHandler extends DefaultAuthHandler {
 
         RestApiBuilder builder = this.createRestApiBuilder(confData, deviceConfig);
         try {
-            ApiConfig loginApi;
-            Map<?, ?> map;
-
             EUMConstants.LOGOUT.log(Level.INFO, "RestApiAuthHandler.performLogin() :: Login initiated for device {0}", builder.getHost());
 
             // A fresh random key per login. performLogout removes the HTTP context stored under
@@ -169,20 +165,18 @@ public class RestApiAuthHandler extends DefaultAuthHandler {
             builder.setContextKey(contextKey);
             deviceConfig.addAdditionalProps(CONTEXT_KEY, contextKey);
 
-            for (ApiConfig loginApi1 : deviceConfig.getLoginApis()) {
+            for (ApiConfig loginApi : deviceConfig.getLoginApis()) {
                 Properties loginProps = new Properties();
                 loginProps.putAll(additionalProps);
-                loginApi = loginApi1;
                 if (loginApi != null) {
                     // Passes additionalProps, not loginProps, so values from earlier calls are in
                     // it.
-                    String str = loginApi.sendAPI(builder, additionalProps);
-                    if (str.startsWith("Error")) {
+                    String response = loginApi.sendAPI(builder, additionalProps);
+                    if (response.startsWith("Error")) {
                         return null;
                     }
                     if (!loginApi.getResponseMap().isEmpty()) {
-                        map = (Map) loginApi.getResponseMap().get("ROW_0");
-                        loginProps.putAll(map);
+                        loginProps.putAll((Map) loginApi.getResponseMap().get("ROW_0"));
                         Properties responseProps = new Properties();
                         responseProps.putAll((Map) loginApi.getResponseMap().get("ROW_0"));
                         deviceConfig.addAllAdditionalProps(responseProps);
@@ -224,7 +218,7 @@ public class RestApiAuthHandler extends DefaultAuthHandler {
 
             // Only the first logout call is used. An empty list throws here and the result is
             // false.
-            ApiConfig logoutAPI = (ApiConfig) deviceConfig.getLogoutApis().get(0);
+            ApiConfig logoutAPI = deviceConfig.getLogoutApis().get(0);
             if(logoutAPI == null){
                 isLogoutSuccess = null;
                 return true;
@@ -263,13 +257,10 @@ public class RestApiAuthHandler extends DefaultAuthHandler {
      */
     protected ApiDeviceConfig performKeepAlive(Hashtable confData, ApiDeviceConfig deviceConfig) throws EUMException {
         try {
-            ApiConfig api;
-            Properties responseProps;
-            Map<?, ?> map;
             RestApiBuilder builder = createRestApiBuilder(confData, deviceConfig);
 
             Properties additionalProps = this.getAdditionalProps(confData);
-            additionalProps.putAll((Map) deviceConfig.getAdditionalProps());
+            additionalProps.putAll(deviceConfig.getAdditionalProps());
 
             EUMConstants.LOGOUT.log(Level.INFO, "RestApiAuthHandler.performKeepAlive() :: Keep-Alive call initiated for device {0}", builder.getHost());
 
@@ -277,17 +268,15 @@ public class RestApiAuthHandler extends DefaultAuthHandler {
             Properties loginProps = new Properties();
             loginProps.putAll(additionalProps);
 
-            for (ApiConfig keepAliveAPI : deviceConfig.getKeepAliveAPIs()) {
-                api = keepAliveAPI;
+            for (ApiConfig api : deviceConfig.getKeepAliveAPIs()) {
                 if (api != null) {
                     String responseStr = api.sendAPI(builder, additionalProps);
                     if (responseStr.startsWith("Error")) {
                         return null;
                     }
                     if (!api.getResponseMap().isEmpty()) {
-                        map = (Map) api.getResponseMap().get("ROW_0");
-                        loginProps.putAll(map);
-                        responseProps = new Properties();
+                        loginProps.putAll((Map) api.getResponseMap().get("ROW_0"));
+                        Properties responseProps = new Properties();
                         responseProps.putAll((Map) api.getResponseMap().get("ROW_0"));
                         deviceConfig.addAllAdditionalProps(responseProps);
 

@@ -154,7 +154,7 @@ public abstract class AbstractApiDcConfig implements Cloneable{
 			AbstractApiDcConfig cloned = (AbstractApiDcConfig) super.clone();
 			cloned.apiConfigs = new LinkedList<ApiConfig>();
 			for( ApiConfig apiConfig : this.apiConfigs ){
-				cloned.apiConfigs.add( (ApiConfig) apiConfig.clone() );
+				cloned.apiConfigs.add( apiConfig.clone() );
 			}
 			// Properties.clone is shallow, so the clone shares the inner table Properties with
 			// this instance.

@@ -301,7 +301,7 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
 
 			AbstractApiDcConfig operationConfig;
 			if (monitorName != null) {
-				operationConfig = (AbstractApiDcConfig) deviceConfig.getMonitorConfigMap().get(monitorName);
+				operationConfig = deviceConfig.getMonitorConfigMap().get(monitorName);
 			} else {
 				operationConfig = deviceConfig.getDiscoveryConfig();
 			}
@@ -387,11 +387,9 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
 	private DCStatusCode hitAndCollectData(List<ApiConfig> apis, RestApiBuilder restApi,
 			AbstractApiDcConfig operationConfig, Properties additionalProps, List<DCProperties> dcPropsList,
 			Map<String, String> groupedResponseCache) {
-		DCStatusCode statusCode;
 		try {
 			operationConfig.resetAllApiPreviousResponse(apis);
-			statusCode = processApiRecursively(apis, restApi, operationConfig, additionalProps, dcPropsList, null, groupedResponseCache);
-			return statusCode;
+			return processApiRecursively(apis, restApi, operationConfig, additionalProps, dcPropsList, null, groupedResponseCache);
 		} catch (Exception ex) {
 			EUMConstants.LOGERR.log(Level.SEVERE,
 					"DefaultRestApiDataCollector.hitAndCollectData() :: Exception when hitting and collecting data :: ",

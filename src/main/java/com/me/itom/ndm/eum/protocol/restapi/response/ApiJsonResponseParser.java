@@ -109,7 +109,7 @@ public class ApiJsonResponseParser implements RestApiResponseParser{
                     for(ApiDataConfig data : currentData.getDataList()){
                         row.put(data.getXmlKey(),data.getValue());
                     }
-                    toBeReturned.put("ROW_"+0, row);
+                    toBeReturned.put("ROW_0", row);
                 }else{
                     Iterator itr = toBeReturned.keySet().iterator();
                     while (itr.hasNext()){
@@ -179,7 +179,7 @@ public class ApiJsonResponseParser implements RestApiResponseParser{
                 String key = data.getResponseKey();
                  Object value = "";
                  if(currentNode instanceof Map){
-                     Map<?, ?> map = (Map)currentNode;
+                     Map<?, ?> map = (Map<?, ?>) currentNode;
 
 
                      if(key.contains(",")){ // Support for Multi Key concat
@@ -255,7 +255,7 @@ public class ApiJsonResponseParser implements RestApiResponseParser{
                 if(key.equals("[]")){
                     this.currentArrayIterator.incrementAndGet(); // Incrementing the current iterator by one
 
-                    int listSize = ((List<?>) currentNode).size();
+                    int listSize = list.size();
                     // Deciding to create row entries?
                     boolean needCreation = this.currentArrayIterator.get() > this.doInsert.get();
 
@@ -268,7 +268,7 @@ public class ApiJsonResponseParser implements RestApiResponseParser{
                         if(createRows && needCreation){
                             insertCurrRowToList(toBeReturned, this.row.get(), listSize);
                         }
-                        traverseKey(tempKeys, ((List<?>) currentNode).get(i), toBeReturned, currentData, additionalProps);
+                        traverseKey(tempKeys, list.get(i), toBeReturned, currentData, additionalProps);
 
                         // Row advances after every element, so the loop leaves it one past the
                         // last row used.
@@ -288,10 +288,10 @@ public class ApiJsonResponseParser implements RestApiResponseParser{
                 }else{
                     if(key.equals("[MERGE]")){
 
-                        for(int i=0; i<((List<?>) currentNode).size(); i++){
+                        for(int i=0; i<list.size(); i++){
                             // Row is not advanced, so all elements write into one row and later
                             // values overwrite earlier ones or are combined by the data processor.
-                            traverseKey(tempKeys, ((List<?>) currentNode).get(i), toBeReturned, currentData, additionalProps);
+                            traverseKey(tempKeys, list.get(i), toBeReturned, currentData, additionalProps);
                         }
 
                     }else{

@@ -104,10 +104,6 @@ public class RestApiTemplateProvider {
 		}
 
 		ApiDeviceConfig deviceConfig = null;
-		ApiConfig logoutAPI;
-		ApiConfig loginAPI;
-		ApiConfig keepAliveAPI;
-		NodeList nodeList;
 		try {
 			Document doc = EUMUtil.parseXML(templatePath);
 			doc.getDocumentElement().normalize();
@@ -123,7 +119,7 @@ public class RestApiTemplateProvider {
 
 			// This tag is searched across the whole document, not only under dc-description. Any
 			// value other than "false" (any case), including an empty one, enables appending.
-			nodeList = doc.getElementsByTagName("append-api-credentials");
+			NodeList nodeList = doc.getElementsByTagName("append-api-credentials");
 			if (nodeList.getLength() > 0) {
 				Element element = (Element) nodeList.item(0);
 				String value = element.getAttribute("value");
@@ -196,7 +192,7 @@ public class RestApiTemplateProvider {
 								try {
 									int sessionKeepAliveIntervalValue = Integer.parseInt(sessionKeepAliveInterval);
 									int sessionTimeoutValue = Integer.parseInt(sessionTimeOut);
-									if (sessionKeepAliveIntervalValue > sessionTimeoutValue - (10)) {
+									if (sessionKeepAliveIntervalValue > sessionTimeoutValue - 10) {
 										throwEUMException("Invalid 'session-keep-alive-timeout' [ " + sessionKeepAliveInterval
 												+ " ] in the 'authentication' element. It should be at least 10 minutes less than the session timeout.");
 									}
@@ -224,7 +220,7 @@ public class RestApiTemplateProvider {
 						Element api = (Element) apis.item(i);
 						// Login, logout and keep-alive APIs are built without the device config,
 						// so they never receive the global headers or params.
-						logoutAPI = new ApiConfig(ApiConfigType.LOGOUT);
+						ApiConfig logoutAPI = new ApiConfig(ApiConfigType.LOGOUT);
 						populateApi(api, logoutAPI);
 						deviceConfig.addLogoutApis(logoutAPI);
 					}
@@ -238,7 +234,7 @@ public class RestApiTemplateProvider {
 					NodeList apis = apisElement.getElementsByTagName("api");
 					for (int i = 0; i < apis.getLength(); i++) {
 						Element api = (Element) apis.item(i);
-						keepAliveAPI = new ApiConfig(ApiConfigType.KEEP_ALIVE);
+						ApiConfig keepAliveAPI = new ApiConfig(ApiConfigType.KEEP_ALIVE);
 						populateApi(api, keepAliveAPI);
 						deviceConfig.addKeepAliveApi(keepAliveAPI);
 					}
@@ -251,7 +247,7 @@ public class RestApiTemplateProvider {
 				NodeList apis = apisElement.getElementsByTagName("api");
 				for (int i = 0; i < apis.getLength(); i++) {
 					Element api = (Element) apis.item(i);
-					loginAPI = new ApiConfig(ApiConfigType.LOGIN);
+					ApiConfig loginAPI = new ApiConfig(ApiConfigType.LOGIN);
 					populateApi(api, loginAPI);
 					deviceConfig.addLoginApis(loginAPI);
 				}
@@ -288,7 +284,7 @@ public class RestApiTemplateProvider {
 
 				for (int i = 0; i < monitorNodes.getLength(); i++) {
 					Element monitorElement = (Element) monitorNodes.item(i);
-					AbstractApiDcConfig monitorConfig = new ApiMonitorConfig(monitorElement.getAttribute("name"));
+					ApiMonitorConfig monitorConfig = new ApiMonitorConfig(monitorElement.getAttribute("name"));
 					if (monitorElement.hasAttribute("execution-count")) {
 						monitorConfig.setExecutionCount(monitorElement.getAttribute("execution-count"));
 					}
@@ -296,7 +292,7 @@ public class RestApiTemplateProvider {
 					populateApis(ApiConfigType.MONITOR, apisElement, deviceConfig, monitorConfig);
 					// Monitors are keyed by name, so a later monitor with the same name is passed
 					// under the same key.
-					deviceConfig.setMonitorConfigMap(((ApiMonitorConfig) monitorConfig).getMonitorName(), monitorConfig);
+					deviceConfig.setMonitorConfigMap(monitorConfig.getMonitorName(), monitorConfig);
 				}
 			}
 
@@ -388,8 +384,7 @@ public class RestApiTemplateProvider {
 		
 		if ((apiElement.getElementsByTagName("body")).item(0) != null) {
 			Element bodyElement = (Element) apiElement.getElementsByTagName("body").item(0);
-			Element jsonMapElement = (Element) bodyElement.getElementsByTagName("jsonmap").item(0);
-			Node jsonMap = jsonMapElement;
+			Node jsonMap = bodyElement.getElementsByTagName("jsonmap").item(0);
 			JSONObject bodyMap = (JSONObject) formJSONMap(jsonMap);
 			apiConfig.setPostAttributes(bodyMap);
 		}
@@ -438,7 +433,7 @@ public class RestApiTemplateProvider {
 				String key = ((Element) currentProp).getAttribute("key");
 				String value = ((Element) currentProp).getAttribute("value");
 	
-				Object val = (Object) value;
+				Object val = value;
 				if(value.equals("#JSONARRAY")){
 					Node jsonArray = ((Element) currentProp).getElementsByTagName("jsonarray").item(0);
 					val = formJSONArray(jsonArray);
@@ -465,12 +460,12 @@ public class RestApiTemplateProvider {
 				String key = ((Element) currentProp).getAttribute("position");
 				int position = Integer.parseInt(key);
 				String value = ((Element) currentProp).getAttribute("value");
-				Object val = (Object) value;
+				Object val = value;
 				if(value.equals("#JSONARRAY")){
-					Node jsonArray = (Element) ((Element) currentProp).getElementsByTagName("jsonarray").item(0);
+					Node jsonArray = ((Element) currentProp).getElementsByTagName("jsonarray").item(0);
 					val = formJSONArray(jsonArray);
 				} else if(value.equals("#JSONMAP")){
-					Node jsonMap = (Element) ((Element) currentProp).getElementsByTagName("jsonmap").item(0);
+					Node jsonMap = ((Element) currentProp).getElementsByTagName("jsonmap").item(0);
 					val = formJSONMap(jsonMap);
 				}
 				
