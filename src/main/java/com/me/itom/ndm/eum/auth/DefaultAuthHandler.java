@@ -2,6 +2,7 @@ package com.me.itom.ndm.eum.auth;
 
 import com.me.itom.ndm.eum.fw.EUMException;
 import com.me.itom.ndm.eum.sessionmgr.DeviceSession;
+import com.me.itom.ndm.eum.sessionmgr.DeviceSessionPoolMgr;
 
 import java.util.Hashtable;
 import java.util.Properties;
@@ -34,7 +35,7 @@ public abstract class DefaultAuthHandler implements AuthHandler {
     @Override
     public int getMaxSessionsInPool(Hashtable config) {
         // Pools hold a single session unless a subclass raises this.
-        return 1;
+        return DeviceSessionPoolMgr.DEFAULT_MAX_SESSIONS_PER_DEVICE;
     }
 
     @Override

@@ -90,7 +90,7 @@ public class DeviceSessionPoolMgr {
     private synchronized DeviceSession getSession(Hashtable confData, EUMConstants.PROTOCOL protocol, boolean useCachedSession) {
         String sessionLookupKey = DeviceSessionUtil.getInstance().getLookupKeyForDeviceSession(confData);
         // Stays 1 for uncached requests. Only cached requests read the handler's limit.
-        int maxSessionsInPoolForDevice = 1;
+        int maxSessionsInPoolForDevice = DEFAULT_MAX_SESSIONS_PER_DEVICE;
 
         if (useCachedSession) {
             PriorityQueue<DeviceSession> sessions = sessionPool.get(sessionLookupKey);

@@ -12,7 +12,7 @@ public class SessionConfig implements Cloneable
 		 */
 		private SessionTimeoutType sessionTimeOutType=SessionTimeoutType.ABSOLUTE;
 		
-		private int maxSessionCountInPool=1;
+		private int maxSessionCountInPool=DeviceSessionPoolMgr.DEFAULT_MAX_SESSIONS_PER_DEVICE;
 		
 		private boolean sessionKeepAlive=false;
 		

@@ -10,6 +10,7 @@ import com.me.itom.ndm.eum.protocol.restapi.fw.RestApiBuilder;
 import com.me.itom.ndm.eum.protocol.restapi.xmlparser.RestApiConfigConstants;
 import com.me.itom.ndm.eum.protocol.restapi.xmlparser.RestApiTemplateProvider;
 import com.me.itom.ndm.eum.sessionmgr.DeviceSession;
+import com.me.itom.ndm.eum.sessionmgr.DeviceSessionPoolMgr;
 import com.me.itom.ndm.eum.sessionmgr.DeviceSessionUtil;
 
 import itom.framework.http.ITOMHttpContextHolder;
@@ -141,7 +142,7 @@ public class RestApiAuthHandler extends DefaultAuthHandler {
         } catch (Exception e) {
             EUMConstants.LOGERR.log(Level.SEVERE, "RestApiAuthHandler.getMaxSessionsInPool() :: Error occurred while getting max sessions in pool ", e);
             // Falls back to a pool of one session when the template cannot be read.
-            return 1;
+            return DeviceSessionPoolMgr.DEFAULT_MAX_SESSIONS_PER_DEVICE;
         }
     }
 

@@ -18,6 +18,7 @@ import com.me.itom.ndm.eum.protocol.restapi.config.ApiTraverseConfig;
 import com.me.itom.ndm.eum.protocol.restapi.response.ApiJsonResponseParser;
 import com.me.itom.ndm.eum.protocol.restapi.xmlparser.RestApiConfigConstants.ApiConfigType;
 import com.me.itom.ndm.eum.protocol.restapi.xmlparser.RestApiConfigConstants.AuthenticationType;
+import com.me.itom.ndm.eum.sessionmgr.DeviceSessionPoolMgr;
 import com.me.itom.ndm.eum.sessionmgr.SessionConfig;
 import com.me.itom.ndm.eum.sessionmgr.SessionConfig.SessionTimeoutType;
 
@@ -169,7 +170,7 @@ public class RestApiTemplateProvider {
 								int maxSessionCountValue = Integer.parseInt(maxSessionCountInPool);
 								// Values above 3 are rejected. Zero and negative values pass this
 								// check.
-								if (maxSessionCountValue > 3) {
+								if (maxSessionCountValue > DeviceSessionPoolMgr.ALLOWED_MAX_SESSIONS_PER_DEVICE) {
 									throwEUMException("Invalid 'max-session-count' [ " + maxSessionCountInPool
 											+ " ] in the 'authentication' element is configured");
 								} else {
